@@ -269,14 +269,27 @@ public class RenvozoNativePlugin extends Plugin {
       throws IOException {
     // Checked again here because the download listener reaches fetch without openFile's check.
     if (!trusted(url)) { openExternal(url); return null; }
-    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-    c.setConnectTimeout(20000);
-    c.setReadTimeout(60000);
-    c.setInstanceFollowRedirects(true);
-    // The WebView's cookies are sent so the server sees the page's logged-in session.
-    String cookie = CookieManager.getInstance().getCookie(url);
-    if (cookie != null) c.setRequestProperty("Cookie", cookie);
-    if (userAgent != null) c.setRequestProperty("User-Agent", userAgent);
+    HttpURLConnection c;
+    String at = url;
+    // Redirects are followed here one hop at a time, so a redirect to another host, such as a
+    // CDN, is not sent the session.
+    for (int hops = 0; ; hops++) {
+      c = (HttpURLConnection) new URL(at).openConnection();
+      c.setConnectTimeout(20000);
+      c.setReadTimeout(60000);
+      c.setInstanceFollowRedirects(false);
+      // The WebView's cookies are sent to trusted hosts so the server sees the page's logged-in
+      // session.
+      String cookie = trusted(at) ? CookieManager.getInstance().getCookie(at) : null;
+      if (cookie != null) c.setRequestProperty("Cookie", cookie);
+      if (userAgent != null) c.setRequestProperty("User-Agent", userAgent);
+      int code = c.getResponseCode();
+      String next = c.getHeaderField("Location");
+      if (code < 300 || code >= 400 || next == null) break;
+      c.disconnect();
+      if (hops == 20) throw new IOException("too many redirects");
+      at = new URL(new URL(at), next).toString();
+    }
     try {
       int code = c.getResponseCode();
       if (code >= 400) throw new IOException("the server answered " + code);

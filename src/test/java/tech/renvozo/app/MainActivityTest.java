@@ -79,6 +79,13 @@ public class MainActivityTest {
       seen.put("Cookie", ex.getRequestHeaders().getFirst("Cookie"));
       seen.put("User-Agent", ex.getRequestHeaders().getFirst("User-Agent"));
       String path = ex.getRequestURI().getPath();
+      if (path.equals("/moved")) {
+        ex.getResponseHeaders().add("Location",
+            "http://cdn.example:" + server.getAddress().getPort() + "/files/3");
+        ex.sendResponseHeaders(302, -1);
+        ex.close();
+        return;
+      }
       if (path.equals("/page")) {
         ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
       } else {
@@ -156,6 +163,9 @@ public class MainActivityTest {
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("content://tech.renvozo.app.fileprovider/downloads/report.pdf", view.getDataString());
     assertEquals("Saved to Downloads/RENVOZO: report.pdf", ShadowToast.getTextOfLatestToast());
+    // A redirect to another host, such as a CDN, is followed without the site's session.
+    assertEquals("report.pdf", call("openFile", "{\"url\":\"" + site + "/moved\"}").getString("name"));
+    assertEquals(null, seen.get("Cookie"));
   }
 
   @Test

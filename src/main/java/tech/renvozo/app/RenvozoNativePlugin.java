@@ -65,8 +65,6 @@ public class RenvozoNativePlugin extends Plugin {
   // in submission order.
   private final ExecutorService io = Executors.newSingleThreadExecutor();
 
-  // 1. LIFECYCLE -----------------------------------------------------------
-
   @Override
   public void load() {
     WebView webView = getBridge().getWebView();
@@ -105,8 +103,6 @@ public class RenvozoNativePlugin extends Plugin {
     getContext().startActivity(i);
     call.resolve();
   }
-
-  // 2. OPEN A FILE ---------------------------------------------------------
 
   @PluginMethod
   public void openFile(PluginCall call) {
@@ -179,8 +175,6 @@ public class RenvozoNativePlugin extends Plugin {
     });
   }
 
-  // 3. PRINT ---------------------------------------------------------------
-
   @PluginMethod
   public void print(PluginCall call) {
     String title = call.getString("title", "RENVOZO");
@@ -199,8 +193,6 @@ public class RenvozoNativePlugin extends Plugin {
     });
   }
 
-  // 4. PICK A CONTACT (through the system picker) ---------------------------
-
   @PluginMethod
   public void pickContact(PluginCall call) {
     // Picking from the phone table returns one phone row, so name and number come from a single
@@ -213,8 +205,6 @@ public class RenvozoNativePlugin extends Plugin {
       call.reject("No contacts app on this device.");
     }
   }
-
-  // 5. PICK A CONTACT — result callback -----------------------------------
 
   @ActivityCallback
   private void contactPicked(PluginCall call, ActivityResult result) {
@@ -241,8 +231,6 @@ public class RenvozoNativePlugin extends Plugin {
       call.reject("Could not read the chosen contact.");
     }
   }
-
-  // 6. HELPERS — file & network ------------------------------------------
 
   private static final class Saved {
     final File file;

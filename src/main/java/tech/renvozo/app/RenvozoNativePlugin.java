@@ -201,7 +201,7 @@ public class RenvozoNativePlugin extends Plugin {
     try {
       // The callback name must match the @ActivityCallback method below.
       startActivityForResult(call, i, "contactPicked");
-    } catch (android.content.ActivityNotFoundException e) {
+    } catch (ActivityNotFoundException e) {
       call.reject("No contacts app on this device.");
     }
   }
@@ -317,7 +317,7 @@ public class RenvozoNativePlugin extends Plugin {
 
   private void finish(Saved s, boolean open) {
     // MediaStore.Downloads exists from API 29. Older devices only get the cache copy.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       try {
         ContentResolver r = getContext().getContentResolver();
         ContentValues v = new ContentValues();
@@ -353,7 +353,7 @@ public class RenvozoNativePlugin extends Plugin {
     view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     try {
       ctx.startActivity(view);
-    } catch (android.content.ActivityNotFoundException e) {
+    } catch (ActivityNotFoundException e) {
       // If no app can view this type, fall back to the share sheet.
       Intent send = new Intent(Intent.ACTION_SEND).setType(s.mime).putExtra(Intent.EXTRA_STREAM, uri);
       send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -361,7 +361,7 @@ public class RenvozoNativePlugin extends Plugin {
       chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       try {
         ctx.startActivity(chooser);
-      } catch (android.content.ActivityNotFoundException e2) {
+      } catch (ActivityNotFoundException e2) {
         toast("No app can open " + s.name);
       }
     }
@@ -372,7 +372,7 @@ public class RenvozoNativePlugin extends Plugin {
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try {
       getContext().startActivity(i);
-    } catch (android.content.ActivityNotFoundException e) {
+    } catch (ActivityNotFoundException e) {
       toast("No browser to open the link.");
     }
   }

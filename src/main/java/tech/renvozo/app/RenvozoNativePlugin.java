@@ -83,9 +83,9 @@ public class RenvozoNativePlugin extends Plugin {
       io.execute(() -> {
         try {
           Saved s = fetch(url, userAgent, contentDisposition, mimeType);
-          if (s == null) return;
           // A null result means the URL went to the WebView or the browser, so there is nothing to
           // save.
+          if (s == null) return;
           finish(s, true);
         } catch (Exception e) {
           toast("Download failed: " + e.getMessage());
@@ -339,7 +339,7 @@ public class RenvozoNativePlugin extends Plugin {
         // Copy to Downloads failed — the file still opens from the cache.
       }
     }
-    // Every call site shown passes true.
+    // Every caller passes true.
     if (open) openLocal(s);
     if (s.inDownloads) toast("Saved to Downloads/RENVOZO: " + s.name);
   }
